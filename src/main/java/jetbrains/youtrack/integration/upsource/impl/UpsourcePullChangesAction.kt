@@ -65,7 +65,7 @@ open class UpsourcePullChangesAction(
         }
     }
 
-    private fun processChanges(upsourceChanges: List<UpsourceChange>, hash: String) {
+    private fun processChanges(upsourceChanges: List<UpsourceChange>, hash: String?) {
         // The changes and the new hash commit together, so a failed batch is retried rather than
         // skipped.
         transactional {

@@ -14,9 +14,9 @@ import jetbrains.youtrack.integration.upsource.impl.api.UpsourceRest
 import jetbrains.youtrack.integration.upsource.persistence.UpsourceChangeDTO
 import jetbrains.youtrack.integration.upsource.persistence.XdUpsourceChangesProcessor
 import jetbrains.youtrack.integration.upsource.persistence.XdUpsourceServer
-import jetbrains.youtrack.integration.upsource.hubAuthenticationClient
-import jetbrains.youtrack.integration.upsource.ringAPI
-import jetbrains.youtrack.integration.upsource.restClientCache
+import jetbrains.youtrack.integration.upsource.getHubAuthenticationClient
+import jetbrains.youtrack.integration.upsource.getRestClientCache
+import jetbrains.youtrack.integration.upsource.getRingAPI
 
 import mu.KLogging
 
@@ -112,7 +112,7 @@ class UpsourceService : VcsPoolingService<XdUpsourceServer, XdUpsourceChangesPro
             return null
         }
 
-        val service = ringAPI.serviceDAO.get(server.serviceId) ?: return null
+        val service = getRingAPI().serviceDAO.get(server.serviceId) ?: return null
 
         var obsoletePermissionId: String? = null
         // Entries may be null or have no key; both are skipped.
@@ -128,8 +128,8 @@ class UpsourceService : VcsPoolingService<XdUpsourceServer, XdUpsourceChangesPro
     }
 
     open fun client(server: XdUpsourceServer) : UpsourceRest =
-        restClientCache.get(server) {
-            UpsourceRest(server.url, connectTimeout = 60, readTimeoutSeconds = 60, sslKey = server.sslKey, centralManager = centralManager, hubAuthenticationClient = hubAuthenticationClient, xdNotificationConfig = xdNotificationsConfig)
+        getRestClientCache().get(server) {
+            UpsourceRest(server.url, socketTimeOut = 60, readTimeOut = 60, sslKey = server.sslKey, centralManager = centralManager, hubAuthenticationClient = getHubAuthenticationClient(), xdNotificationsConfig = xdNotificationsConfig)
         }
 
     companion object : KLogging()

@@ -5,8 +5,8 @@ import jetbrains.youtrack.core.annotations.ApiDoc
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
-import jetbrains.youtrack.integration.upsource.ringAPI
-import jetbrains.youtrack.integration.upsource.upsourceService
+import jetbrains.youtrack.integration.upsource.getRingAPI
+import jetbrains.youtrack.integration.upsource.getUpsourceService
 import jetbrains.charisma.ring.ringDataStore
 
 import kotlinx.dnq.XdNaturalEntityType
@@ -53,7 +53,7 @@ class XdUpsourceChangesProcessor(entity: Entity) : XdVcsChangeProcessor(entity) 
             return true
         }
 
-        val upsourceService = upsourceService
+        val upsourceService = getUpsourceService()
 
         // Throws ClassCastException if the server is not an XdUpsourceServer.
         val server = server as XdUpsourceServer
@@ -71,11 +71,11 @@ class XdUpsourceChangesProcessor(entity: Entity) : XdVcsChangeProcessor(entity) 
             return false
         }
 
-        val userPermissionsInGlobal = ringAPI.permissionCache
+        val userPermissionsInGlobal = getRingAPI().permissionCache
                 .user(userRingId, true)
                 .withPermission(rscWithPermissionId)
         val projectsUserHasPermissionFor = userPermissionsInGlobal.accessibleProjects
-        val global = ringAPI.projectDAO.global
+        val global = getRingAPI().projectDAO.global
         val globalProjectId = global.id
         val projectRingId = ringDataStore.getProjectRingId(project)
 

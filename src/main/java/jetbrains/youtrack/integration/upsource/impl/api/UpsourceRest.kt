@@ -131,7 +131,7 @@ class UpsourceRest(serverUrl: String,
         // Full request and response bodies are logged at debug level, and only in test mode.
         if (ConfigurationUtil.isTestMode()) {
             val logger = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { message -> UpsourceRest.logger.debug(message) })
-            logger.level(HttpLoggingInterceptor.Level.BODY)
+            logger.level = HttpLoggingInterceptor.Level.BODY
             // keep the hub token out of the request log
             logger.redactHeader("Authorization")
             builder.addInterceptor(logger)

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.integration.upsource.impl.api
+
+class UpsourceFindCommits {
+    var commits: List<UpsourceFindCommitsPattern> = ArrayList()
+}
