@@ -27,15 +27,22 @@ class StoredEntity internal constructor(val id: Long, override val type: String,
 }
 
 object XdStore {
-    private class Stored(val type: String, val values: Map<String, Any?>)
+    private class Stored(val type: String, val values: Map<String, Any?>, val version: Long = 0)
+
+    /** Another transaction committed a change of an entity this one changed; the transaction is run again. */
+    private class ConflictException : RuntimeException()
 
     private class Transaction {
         val values = HashMap<Long, MutableMap<String, Any?>>()
         val changed = LinkedHashMap<Long, MutableSet<String>>()
         val created = LinkedHashMap<Long, String>()
         val deleted = LinkedHashSet<Long>()
+
+        /** The committed version of each entity when this transaction first touched it. */
+        val seen = HashMap<Long, Long?>()
     }
 
+    private const val MAX_TRIES = 10
     private val nextId = AtomicLong()
     private val committed = ConcurrentHashMap<Long, Stored>()
     private val current = ThreadLocal<Transaction?>()
@@ -53,6 +60,17 @@ object XdStore {
 
     fun <T> transactional(block: () -> T): T {
         if (current.get() != null) return block()
+        repeat(MAX_TRIES - 1) {
+            try {
+                return run(block)
+            } catch (e: ConflictException) {
+                // run again over the committed values
+            }
+        }
+        return run(block)
+    }
+
+    private fun <T> run(block: () -> T): T {
         val txn = Transaction()
         current.set(txn)
         try {
@@ -71,6 +89,7 @@ object XdStore {
     private fun txn() = current.get() ?: throw IllegalStateException("No transaction on this thread")
 
     internal fun read(entity: StoredEntity, name: String): Any? {
+        current.get()?.seen?.computeIfAbsent(entity.id) { committed[it]?.version }
         val own = current.get()?.values?.get(entity.id)
         if (own != null && own.containsKey(name)) return own[name]
         return committed[entity.id]?.values?.get(name)
@@ -78,6 +97,7 @@ object XdStore {
 
     internal fun write(entity: StoredEntity, name: String, value: Any?) {
         val txn = txn()
+        txn.seen.computeIfAbsent(entity.id) { committed[it]?.version }
         txn.values.getOrPut(entity.id) { HashMap() }[name] = value
         txn.changed.getOrPut(entity.id) { LinkedHashSet() } += name
     }
@@ -125,19 +145,27 @@ object XdStore {
                 listener(wrap(old), wrap(StoredEntity(id, stored.type)))
             }
         }
+        synchronized(committed) {
+            if (txn.changed.keys.any { it !in txn.created && committed[it]?.version != txn.seen[it] }) throw ConflictException()
+            apply(txn)
+        }
+    }
+
+    private fun apply(txn: Transaction) {
         for ((id, type) in txn.created) {
             if (id !in txn.deleted) committed[id] = Stored(type, txn.values[id] ?: emptyMap())
         }
         for ((id, names) in txn.changed) {
             if (id in txn.created || id in txn.deleted) continue
             val values = txn.values.getValue(id)
-            committed.computeIfPresent(id) { _, stored -> Stored(stored.type, stored.values + names.associateWith { values[it] }) }
+            committed.computeIfPresent(id) { _, stored -> Stored(stored.type, stored.values + names.associateWith { values[it] }, stored.version + 1) }
         }
         txn.deleted.forEach { committed.remove(it) }
         txn.values.clear()
         txn.changed.clear()
         txn.created.clear()
         txn.deleted.clear()
+        txn.seen.clear()
     }
 
     /** Forgets every stored entity, as a host starting on an empty database. */

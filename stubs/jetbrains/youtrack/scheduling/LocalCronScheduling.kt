@@ -3,11 +3,12 @@ package jetbrains.youtrack.scheduling
 
 import jetbrains.youtrack.core.legacy.transactional
 import mu.KLogging
+import org.springframework.beans.factory.DisposableBean
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler
 import org.springframework.scheduling.support.CronTrigger
 import java.util.concurrent.ScheduledFuture
 
-abstract class LocalCronScheduling {
+abstract class LocalCronScheduling : DisposableBean {
     private var scheduled: ScheduledFuture<*>? = null
 
     /** The expression the job is scheduled with now, or null while it is not scheduled. */
@@ -24,9 +25,7 @@ abstract class LocalCronScheduling {
 
     @Synchronized
     fun schedule() {
-        scheduled?.cancel(false)
-        scheduled = null
-        scheduledCron = null
+        destroy()
         if (!shouldSchedule()) return
         val cron = getCron()
         scheduled = scheduler.schedule({ run() }, CronTrigger(cron))
@@ -35,6 +34,14 @@ abstract class LocalCronScheduling {
     }
 
     fun reschedule() = schedule()
+
+    /** Unscheduled when the host's context closes. */
+    @Synchronized
+    override fun destroy() {
+        scheduled?.cancel(false)
+        scheduled = null
+        scheduledCron = null
+    }
 
     fun run() {
         transactional {

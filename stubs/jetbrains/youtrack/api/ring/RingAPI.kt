@@ -83,8 +83,8 @@ class RingAPI {
     var serviceToken = "tracker-service-token"
 }
 
-class RingServiceDiscovery(private val ringAPI: RingAPI) {
-    fun allByType(type: String): List<Service> = ringAPI.serviceDAO.all.filter { it.type == type }
+open class RingServiceDiscovery(private val ringAPI: RingAPI) {
+    open fun allByType(type: String): List<Service> = ringAPI.serviceDAO.all.filter { it.type == type }
 }
 
 class HubAuthenticationClient(private val ringAPI: RingAPI) {

@@ -25,11 +25,13 @@ class TestHost(hosted: Boolean = false, embeddedHub: Boolean = false, hubOn: Boo
 
     init {
         quartzThreadExecutor.awaitIdle()
+        last?.close()
         XdStore.clear()
         ConfigurationUtil.hosted = hosted
         ringConfig.isEnabled = hubOn
         ringConfig.setEmbeddedHub(embeddedHub)
         context = ServiceLocator.start("jetbrains.youtrack.integration.upsource")
+        last = context
         ringApi = context.getBean(RingAPI::class.java)
         ringApi.serviceDAO.add(service)
         transactional {
@@ -42,4 +44,8 @@ class TestHost(hosted: Boolean = false, embeddedHub: Boolean = false, hubOn: Boo
     fun <T> bean(type: Class<T>): T = context.getBean(type)
 
     fun await() = quartzThreadExecutor.awaitIdle()
+
+    companion object {
+        private var last: AnnotationConfigApplicationContext? = null
+    }
 }
