@@ -64,12 +64,12 @@ fun main() {
     context.getBeansOfType(LocalCronScheduling::class.java).values.forEach { it.schedule() }
     for ((index, data) in files.withIndex()) {
         if (index > 0) {
-            println("== hub data ${index + 1}: the hub's projects change")
+            println("== hub data ${index + 1}: the hub's projects change, their events start a discovery")
             addTrackerData(data)
             HubData.apply(data, ringApi)
-        } else {
-            context.getBean(UpsourceDiscoverServicesScheduling::class.java).run()
+            quartzThreadExecutor.awaitIdle()
         }
+        context.getBean(UpsourceDiscoverServicesScheduling::class.java).run()
         quartzThreadExecutor.awaitIdle()
         context.getBean(UpsourcePullChangesScheduling::class.java).run()
         quartzThreadExecutor.awaitIdle()
