@@ -145,6 +145,7 @@ object XdStore {
                 listener(wrap(old), wrap(StoredEntity(id, stored.type)))
             }
         }
+        // Only the check and the write of a commit hold this; transactions themselves run side by side.
         synchronized(committed) {
             if (txn.changed.keys.any { it !in txn.created && committed[it]?.version != txn.seen[it] }) throw ConflictException()
             apply(txn)
