@@ -14,8 +14,6 @@ open class XdQuery<out T : XdEntity>(private val source: () -> Sequence<Entity>)
 class XdMutableQuery<T : XdEntity>(private val owner: Entity, private val name: String) : XdQuery<T>({ links(owner, name).asSequence().filter { XdStore.exists(it) } }) {
     fun add(entity: T) = owner.setProperty(name, links(owner, name) + entity.entity)
 
-    fun remove(entity: T) = owner.setProperty(name, links(owner, name) - entity.entity)
-
     fun clear() = owner.setProperty(name, emptySet<Entity>())
 }
 

@@ -6,6 +6,6 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdEntityType
 
-class SimpleTypeMapping<T : DatabaseEntity>(val entityType: XdEntityType<*>, private val type: Class<T>) {
+class SimpleTypeMapping<T : DatabaseEntity>(@Suppress("UNUSED_PARAMETER") entityType: XdEntityType<*>, private val type: Class<T>) {
     fun wrap(entity: Entity): DatabaseEntity = XodusDatabase.wrap(type, entity)
 }

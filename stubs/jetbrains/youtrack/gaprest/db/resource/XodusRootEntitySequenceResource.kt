@@ -5,7 +5,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.mapping.SimpleTypeMapping
 
-abstract class XodusRootEntitySequenceResource(@Suppress("unused") val storeProvider: Any, val typeMapping: SimpleTypeMapping<*>) {
+abstract class XodusRootEntitySequenceResource(@Suppress("UNUSED_PARAMETER") storeProvider: Any, val typeMapping: SimpleTypeMapping<*>) {
     abstract val all: Sequence<DatabaseEntity>
 
     open fun assertAccess() {}
