@@ -26,7 +26,7 @@ import org.junit.jupiter.api.assertThrows
 import reviewserver.ReviewServer
 import java.io.File
 
-class UpsourcePullTest {
+class PullTest {
     companion object {
         val review = ReviewServer(File("stubs/data/review-server.json"), 0).start()
 

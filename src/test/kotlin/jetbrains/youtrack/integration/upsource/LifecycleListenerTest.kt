@@ -6,7 +6,7 @@ import kotlinx.dnq.query.size
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-class UpsourceLifecycleListenerTest {
+class LifecycleListenerTest {
     private fun serversAfterProjectAdded(host: TestHost): Int {
         host.ringApi.projectDAO.add(host.hubProject)
         host.await()

@@ -37,7 +37,7 @@ class XdOtherProcessor(entity: Entity) : XdVcsChangeProcessor(entity) {
     override fun canSeeChanges(user: XdUser) = true
 }
 
-class UpsourceResourcesTest {
+class ResourcesTest {
     private val host = TestHost()
 
     private fun user(vararg permissions: Permission) = transactional { XdUser.new { login = "u"; this.permissions = permissions.map { it.name }.toSet() } }

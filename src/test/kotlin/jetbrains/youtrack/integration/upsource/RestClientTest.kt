@@ -17,7 +17,7 @@ import reviewserver.ReviewServer
 import java.io.File
 import java.net.InetSocketAddress
 
-class UpsourceRestTest {
+class RestClientTest {
     private val host = TestHost()
     private val seen = mutableListOf<Headers>()
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class UpsourceDiscoveryTest {
+class DiscoveryTest {
     private val host = TestHost()
     private val discovery = host.bean(UpsourceDiscoveryService::class.java)
     private val aux = host.bean(UpsourceAux::class.java)
