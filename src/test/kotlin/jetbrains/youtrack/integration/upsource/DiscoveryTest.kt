@@ -119,8 +119,19 @@ class DiscoveryTest {
     }
 
     @Test
-    fun `a failure gives the localized message and releases the guard`() {
-        val message = discover()
+    fun `a project whose hub project is gone is skipped, and a failure gives the localized message and releases the guard`() {
+        host.ringApi.projectDAO.add(host.hubProject)
+        discover()
+        val processor = processors().single()
+        host.ringApi.projectDAO.remove(host.hubProject)
+        host.await()
+        assertEquals("", discover())
+        assertEquals(listOf(processor), processors())
+        transactional { assertFalse(processor.orphan) }
+        val failing = object : UpsourceDiscoveryService(RingServiceDiscovery(host.ringApi), host.bean(UpsourceService::class.java)) {
+            override fun allResources(project: XdProject): Iterable<Resource>? = throw NullPointerException()
+        }
+        val message = transactional { failing.discover() }
         assertEquals("UpsourceServer.Something_went_wrong_when_discovering_Upsource_servers_and_projects_NullPointerException", message)
         assertFalse(aux.isDiscovering())
     }

@@ -135,8 +135,8 @@ open class UpsourceDiscoveryService(private val ringServiceDiscovery: RingServic
     private fun sync(server: XdUpsourceServer, service: jetbrains.jetpass.api.Service) {
         val newCps = hashSetOf<XdUpsourceChangesProcessor>()
         for (project in XdProject.all().toList()) {
-            // Projects without a Hub ring id are skipped entirely, so their processors are left
-            // untouched.
+            // Projects without a Hub ring id, or whose Hub project is gone, are skipped entirely,
+            // so their processors are left untouched.
             allResources(project)?.let { resources ->
                 val cps = hashSetOf<XdUpsourceChangesProcessor>()
                 for (resource in resources) {
@@ -182,7 +182,7 @@ open class UpsourceDiscoveryService(private val ringServiceDiscovery: RingServic
 
     open fun allResources(project: XdProject): Iterable<Resource>? {
         return getRingDataStore().getProjectRingId(project)?.let { projectRingId ->
-            getRingAPI().projectDAO[projectRingId]!!.resources
+            getRingAPI().projectDAO[projectRingId]?.resources
         }
     }
 
