@@ -11,16 +11,17 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.integration.gap.ChangesProcessor
 import jetbrains.youtrack.integration.upsource.getUpsourceService
+import jetbrains.youtrack.integration.upsource.persistence.XdUpsourceChangesProcessor
 import jetbrains.youtrack.integration.upsource.persistence.XdUpsourceServer
 
 open class UpsourceChangesProcessor : ChangesProcessor() {
 
-    override val xdEntity: jetbrains.youtrack.integration.upsource.persistence.XdUpsourceChangesProcessor by entityDelegate<jetbrains.youtrack.integration.upsource.persistence.XdUpsourceChangesProcessor>()
+    override val xdEntity: XdUpsourceChangesProcessor by entityDelegate<XdUpsourceChangesProcessor>()
 
     /**
      * The server link uses a no-op security filter, unlike the filtered string fields below.
      */
-    override val server: UpsourceServer? by directed(UpsourceServer::class).filter(noopSecurityFilter<jetbrains.youtrack.integration.upsource.gap.UpsourceServer>())
+    override val server: UpsourceServer? by directed(UpsourceServer::class).filter(noopSecurityFilter<UpsourceServer>())
 
     /**
      * Unlike the id and project name, the key has no securityFilter.

@@ -5,18 +5,16 @@ import jetbrains.youtrack.integration.gap.ChangesProcessorAware
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.integration.upsource.persistence.XdUpsourceChangesProcessor
 
-import kotlinx.dnq.XdEntity
-
 import org.springframework.stereotype.Component
 
 @Component
 class UpsourceChangesProcessorAware : ChangesProcessorAware {
 
     /**
-     * The cast assumes an XdEntity. Call match() first so only Upsource processors reach this.
+     * Call match() first so only Upsource processors reach this.
      */
     override fun wrap(processor: XdVcsChangeProcessor): UpsourceChangesProcessor {
-        return XodusDatabase.wrap(UpsourceChangesProcessor::class.java, (processor as XdEntity).entity)
+        return XodusDatabase.wrap(UpsourceChangesProcessor::class.java, processor.entity)
     }
 
     /**
