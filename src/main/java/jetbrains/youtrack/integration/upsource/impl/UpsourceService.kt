@@ -24,7 +24,7 @@ import org.springframework.stereotype.Service
 
 @Service("upsourceService")
 class UpsourceService : VcsPoolingService<XdUpsourceServer, XdUpsourceChangesProcessor>() {
-    val integrationType = "Upsource"
+    val integrationType = XdUpsourceServer.TYPE
 
     override val entityType = XdUpsourceChangesProcessor
 
@@ -117,10 +117,10 @@ class UpsourceService : VcsPoolingService<XdUpsourceServer, XdUpsourceChangesPro
         var obsoletePermissionId: String? = null
         // Entries may be null or have no key; both are skipped.
         for (permission in service.permissions.filter { it?.key != null }) {
-            if (permission.key == "jetbrains.upsource.permission.project.edit") {
+            if (permission.key == XdUpsourceServer.REVIEW_PROJECT_PERMISSION_OBSOLETE) {
                 obsoletePermissionId = permission.id
             }
-            if (permission.key == "jetbrains.upsource.project.code.read") {
+            if (permission.key == XdUpsourceServer.READ_CODE_PROJECT_PERMISSION) {
                 return permission.id
             }
         }
@@ -129,7 +129,7 @@ class UpsourceService : VcsPoolingService<XdUpsourceServer, XdUpsourceChangesPro
 
     open fun client(server: XdUpsourceServer) : UpsourceRest =
         getRestClientCache().get(server) {
-            UpsourceRest(server.url, socketTimeOut = 60, readTimeOut = 60, sslKey = server.sslKey, centralManager = centralManager, hubAuthenticationClient = getHubAuthenticationClient(), xdNotificationsConfig = xdNotificationsConfig)
+            UpsourceRest(server.url, socketTimeOut = XdUpsourceServer.TIMEOUT, readTimeOut = XdUpsourceServer.TIMEOUT, sslKey = server.sslKey, centralManager = centralManager, hubAuthenticationClient = getHubAuthenticationClient(), xdNotificationsConfig = xdNotificationsConfig)
         }
 
     companion object : KLogging()
