@@ -59,10 +59,10 @@ class UpsourceService : VcsPoolingService<XdUpsourceServer, XdUpsourceChangesPro
         logger.info("[Upsource integration] scheduling async pulling of $serverUrl")
 
         // Snapshot taken on the calling thread so the background task iterates a fixed list.
-        val processorsLegible = processors.toList()
+        val processorsSnapshot = processors.toList()
         quartzThreadExecutor.executeNonTransactional {
             logger.info("[Upsource integration] starting pulling $serverUrl")
-            for (p in processorsLegible) {
+            for (p in processorsSnapshot) {
                 pull(server, p)
             }
         }

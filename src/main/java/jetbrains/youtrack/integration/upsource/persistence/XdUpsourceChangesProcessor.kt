@@ -57,9 +57,9 @@ class XdUpsourceChangesProcessor(entity: Entity) : XdVcsChangeProcessor(entity) 
 
         // Throws ClassCastException if the server is not an XdUpsourceServer.
         val server = server as XdUpsourceServer
-        val rscWithPermissionId = upsourceService.getReadRevisionsPermissionId(server)
+        val readRevisionsPermissionId = upsourceService.getReadRevisionsPermissionId(server)
         // Without the permission id no access can be checked, so access is denied.
-        if (rscWithPermissionId == null) {
+        if (readRevisionsPermissionId == null) {
             logError("Failed to find id of a permission that defines if a user has access to an Upsource project")
             return false
         }
@@ -73,7 +73,7 @@ class XdUpsourceChangesProcessor(entity: Entity) : XdVcsChangeProcessor(entity) 
 
         val userPermissionsInGlobal = getRingAPI().permissionCache
                 .user(userRingId, true)
-                .withPermission(rscWithPermissionId)
+                .withPermission(readRevisionsPermissionId)
         val projectsUserHasPermissionFor = userPermissionsInGlobal.accessibleProjects
         val global = getRingAPI().projectDAO.global
         val globalProjectId = global.id

@@ -130,11 +130,11 @@ class UpsourceRest(serverUrl: String,
         builder.addInterceptor(authInterceptor)
         // Full request and response bodies are logged at debug level, and only in test mode.
         if (ConfigurationUtil.isTestMode()) {
-            val logger = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { message -> UpsourceRest.logger.debug(message) })
-            logger.level = HttpLoggingInterceptor.Level.BODY
+            val loggingInterceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { message -> logger.debug(message) })
+            loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
             // keep the hub token out of the request log
-            logger.redactHeader("Authorization")
-            builder.addInterceptor(logger)
+            loggingInterceptor.redactHeader("Authorization")
+            builder.addInterceptor(loggingInterceptor)
         }
         // This applies only when a key entry is given. first() throws if the trust storage yields
         // no X509 trust manager.
