@@ -69,11 +69,9 @@ open class UpsourcePullChangesAction(
         // The changes and the new hash commit together, so a failed batch is retried rather than
         // skipped.
         transactional {
-            val changesDtos = upsourceChanges.map { upsourceVcsChange -> toDto(processor, upsourceVcsChange) }
-
             vcsChangesService.processChanges(
                 processor,
-                changesDtos.asSequence()
+                upsourceChanges.map { upsourceVcsChange -> toDto(processor, upsourceVcsChange) }.asSequence()
             )
 
             processor.hash = hash

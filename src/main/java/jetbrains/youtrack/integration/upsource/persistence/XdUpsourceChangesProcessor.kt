@@ -53,11 +53,9 @@ class XdUpsourceChangesProcessor(entity: Entity) : XdVcsChangeProcessor(entity) 
             return true
         }
 
-        val upsourceService = getUpsourceService()
-
         // Throws ClassCastException if the server is not an XdUpsourceServer.
         val server = server as XdUpsourceServer
-        val readRevisionsPermissionId = upsourceService.getReadRevisionsPermissionId(server)
+        val readRevisionsPermissionId = getUpsourceService().getReadRevisionsPermissionId(server)
         // Without the permission id no access can be checked, so access is denied.
         if (readRevisionsPermissionId == null) {
             logError("Failed to find id of a permission that defines if a user has access to an Upsource project")
@@ -75,8 +73,7 @@ class XdUpsourceChangesProcessor(entity: Entity) : XdVcsChangeProcessor(entity) 
                 .user(userRingId, true)
                 .withPermission(readRevisionsPermissionId)
         val projectsUserHasPermissionFor = userPermissionsInGlobal.accessibleProjects
-        val global = getRingAPI().projectDAO.global
-        val globalProjectId = global.id
+        val globalProjectId = getRingAPI().projectDAO.global.id
         val projectRingId = ringDataStore.getProjectRingId(project)
 
         // The permission counts if granted in this project's Ring project or in the global

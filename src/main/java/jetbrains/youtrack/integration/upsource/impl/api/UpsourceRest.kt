@@ -44,18 +44,15 @@ class UpsourceRest(serverUrl: String,
      * Each read makes a new request, because nothing is cached.
      */
     val projects: List<UpsourceProject>
-        get() {
-            val call = upsourceClient.allProjects
-            return result(call).projects
-        }
+        get() = result(upsourceClient.allProjects).projects
 
     fun getChanges(projectId: String, hash: String?, substrings: List<String>): Pair<List<UpsourceChange>, String?> {
         val requestEntity = UpsourceRevisionsList()
         requestEntity.projectId = projectId
         // A missing hash is sent as an empty string rather than left out.
-        requestEntity.hash = if (hash != null) hash else ""
+        requestEntity.hash = hash ?: ""
         // An empty filter list is sent as null instead of an empty list.
-        if (!substrings.isEmpty()) {
+        if (substrings.isNotEmpty()) {
             requestEntity.messageSubstring = substrings
         } else {
             requestEntity.messageSubstring = null
@@ -72,8 +69,8 @@ class UpsourceRest(serverUrl: String,
         val response = call.execute()
         if (response.isSuccessful) {
             val result = response.body()
-            result?.let {error -> if (error.error != null) throw UpsourceException(error.error!!)}
-            result?.let {res ->  if (res.result != null) return res.result as UpsourceResult }
+            result?.error?.let { throw UpsourceException(it) }
+            result?.result?.let { return it }
             throw RuntimeException("Unexpected response format: neither result no error provided")
         } else {
             throw Exception("Upsource returns " + response.code())
@@ -91,9 +88,7 @@ class UpsourceRest(serverUrl: String,
             inner.projectId = projectId
             inner.revisionId = hash
             request.commits = listOf(inner)
-            val response = upsourceClient.findCommits(request)
-            val result = result(response)
-            return result.commits.firstOrNull()?.commits?.firstOrNull()?.change
+            return result(upsourceClient.findCommits(request)).commits.firstOrNull()?.commits?.firstOrNull()?.change
         } catch (e: Exception) {
             logger.error(e) { "Exception when getting an Upsource commit $hash in project $projectId" }
             return null
@@ -116,10 +111,7 @@ class UpsourceRest(serverUrl: String,
         // request, not once when the client is built.
         val authInterceptor = Interceptor { chain ->
             val (authToken, agent) = transactional {
-                val accessToken = hubAuthenticationClient.loginAsHubService()
-                val authToken = AccessToken.encodeHeader(accessToken)
-                val agent = userAgent
-                Pair(authToken, agent)
+                Pair(AccessToken.encodeHeader(hubAuthenticationClient.loginAsHubService()), userAgent)
             }
             val authenticatedRequest = chain.request().newBuilder()
                     .addHeader("Authorization", authToken)
@@ -151,8 +143,7 @@ class UpsourceRest(serverUrl: String,
      * This stores the server version. A failed call or an empty body makes the !! throw.
      */
     fun test() {
-        val info = upsourceClient.version()
-        version = info.execute().body()!!.server
+        version = upsourceClient.version().execute().body()!!.server
     }
 
     companion object : KLogging() {
