@@ -59,12 +59,12 @@ internal class UpsourcePullingActions(private val service: UpsourceService,
      * An unreachable server yields an empty list, so nothing runs. Otherwise the reset action is
      * listed before the pull.
      */
-    open fun forProcessor(processor: XdUpsourceChangesProcessor) : List<PullAction> =
+    fun forProcessor(processor: XdUpsourceChangesProcessor) : List<PullAction> =
             if (!isValid) emptyList() else listOf(
                     ResetStateMessageAction(processor), UpsourcePullChangesAction(restClient, processor)
             )
 
-    open fun forCommit(hash: String, processor: XdUpsourceChangesProcessor) : ResultedPullAction<UpsourceChangeDTO>? =
+    fun forCommit(hash: String, processor: XdUpsourceChangesProcessor) : ResultedPullAction<UpsourceChangeDTO>? =
             if (!isValid) null else UpsourcePullChangeAction(hash, restClient, processor)
 
 

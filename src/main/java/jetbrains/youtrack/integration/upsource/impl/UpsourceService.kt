@@ -127,7 +127,7 @@ class UpsourceService : VcsPoolingService<XdUpsourceServer, XdUpsourceChangesPro
         return obsoletePermissionId
     }
 
-    open fun client(server: XdUpsourceServer) : UpsourceRest =
+    fun client(server: XdUpsourceServer) : UpsourceRest =
         getRestClientCache().get(server) {
             UpsourceRest(server.url, socketTimeOut = XdUpsourceServer.TIMEOUT, readTimeOut = XdUpsourceServer.TIMEOUT, sslKey = server.sslKey, centralManager = centralManager, hubAuthenticationClient = getHubAuthenticationClient(), xdNotificationsConfig = xdNotificationsConfig)
         }

@@ -16,7 +16,7 @@ class UpsourceChangeDTO : CommonChangeDTO {
         private fun getTrimmedAuthorId(change: UpsourceChange): String {
             return change.authorId.let {
                 when {
-                    it?.isNotBlank() ?: false -> it!!.removePrefix("~")
+                    !it.isNullOrBlank() -> it.removePrefix("~")
                     else -> "\$dummy irrelevant stuff\$"
                 }
             }
@@ -28,7 +28,7 @@ class UpsourceChangeDTO : CommonChangeDTO {
          */
         fun removeMountPath(version: String): String {
             val index = version.lastIndexOf("-")
-            return if (index >= 0) version.substring(index + 1, version.length) else version
+            return if (index >= 0) version.substring(index + 1) else version
         }
     }
 
@@ -45,7 +45,7 @@ class UpsourceChangeDTO : CommonChangeDTO {
             when {
                 // "${revision}" in the comment becomes the stripped id, while version keeps the
                 // full change id.
-                it?.isNotBlank() ?: false -> it!!.replace("\${revision}", actualId)
+                !it.isNullOrBlank() -> it.replace("\${revision}", actualId)
                 else -> ""
             }
         }

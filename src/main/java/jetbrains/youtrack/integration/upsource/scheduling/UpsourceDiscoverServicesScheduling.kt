@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service
 
 @Service
 @LocalScoped
-class UpsourceDiscoverServicesScheduling() : LocalCronScheduling() {
+class UpsourceDiscoverServicesScheduling : LocalCronScheduling() {
 
     @Autowired
     lateinit var service: UpsourceService

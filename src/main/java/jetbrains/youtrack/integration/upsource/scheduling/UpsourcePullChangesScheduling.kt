@@ -15,8 +15,8 @@ class UpsourcePullChangesScheduling : LocalCronScheduling() {
     /**
      * The cron expression is read inside a transient-store transaction.
      */
-    override fun getCron(): String = DnqUtils.getTransientStore().transactional<String> {
-        return@transactional XdUpsourceTriggerSettings.get().cronExpression
+    override fun getCron(): String = DnqUtils.getTransientStore().transactional {
+        XdUpsourceTriggerSettings.get().cronExpression
     }
 
     override fun execute() {
